@@ -48,7 +48,7 @@ public class Openexcel {
     int  columnCount=0,rowCount=0;//行列数
     boolean ifwrite=false;
     int indexofsheet=0;
-    boolean firsttime=true;
+    String xlsxfile=null;//已解压的xlsx文件
     Vector<TextContent> textcont=new Vector<TextContent>();
     Vector<TextContentMergedCells> tmcell=new Vector<TextContentMergedCells>();
     TextView text=null;
@@ -63,6 +63,8 @@ public class Openexcel {
     
 	@SuppressLint("SdCardPath")
 	public Openexcel(){
+		new File("/sdcard/ST/xl/worksheets").mkdirs();
+		new File("/sdcard/ST/export").mkdirs();
 	}
 	
 	//读excel文件（xls或xlsx），filename为读取的文件的路径
@@ -105,15 +107,15 @@ public class Openexcel {
     
   //读xlsx，获得内容，放到textcont中
  	public void readxlsx(String filename){
- 		// The archive is extracted only on the first call. Later calls parse the files already
- 		// under /sdcard/ST, even if a different filename is passed.
- 		if(firsttime){
+ 		// The archive is extracted when filename differs from the last one extracted. Another
+ 		// sheet of the same file parses the files already under /sdcard/ST.
+ 		if(!filename.equals(xlsxfile)){
 			 try {
 				unzip(filename);
 			 } catch (Exception e2) {
 				e2.printStackTrace();
 			 }
-			 firsttime=false;
+			 xlsxfile=filename;
 		 }
 		try {
 			openxml();
@@ -220,7 +222,7 @@ public class Openexcel {
      				String r=c.getAttribute("r");//得到单元格坐标的变量
      				String v="";//得到单元格内容的变量
      				Attr t=c.getAttributeNode("t");
-     				if(t!=null&&t.getValue().equals("s")){//如果内容是字符串
+     				if(t!=null&&(t.getValue().equals("s")||t.getValue().equals("inlineStr"))){//如果内容是字符串
      					if(t.getValue().equals("s")){
      						// The value is an index into sharedStrings.xml, which is parsed again
      						// for every such cell.

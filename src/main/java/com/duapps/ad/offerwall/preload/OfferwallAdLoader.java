@@ -34,6 +34,7 @@ public class OfferwallAdLoader {
     private Context context;
 
     private int placementId;
+    private int size;
 
     private boolean loaded;
     private boolean loading;
@@ -45,6 +46,7 @@ public class OfferwallAdLoader {
 
     public OfferwallAdLoader(int placementId, Context ctx, OfferwallListener listener, int size) {
         this.placementId = placementId;
+        this.size = size;
         this.context =ctx;
         this.listener = listener;
         // Bound to the main looper, so listener callbacks run on the UI thread whatever thread
@@ -60,12 +62,12 @@ public class OfferwallAdLoader {
 
     /**
      * The list and loaded flag are reset before the request, so counts read before the callback
-     * arrives see no ads. The request always asks for 20 ads.
+     * arrives see no ads. The request asks for the size given to the constructor.
      */
     public void loadAds(final int page) {
         loaded = false;
         nativeAds.clear();
-        AdRequestManager.getInstance( context.getApplicationContext()).requestOfferwallAds(placementId,page, loadCallback,20);
+        AdRequestManager.getInstance( context.getApplicationContext()).requestOfferwallAds(placementId,page, loadCallback,size);
     }
 
     RequestCallback<AdModel> loadCallback = new RequestCallback<AdModel>() {
