@@ -141,6 +141,6 @@ public class OpenexcelTest {
         assertEquals(List.of("0,0,", "1,0,one"), cells(reader.readfile("/sdcard/ST/export/written.xls")));
         assertArrayEquals(new String[] {"A", "B"}, reader.sheetname);
         reader.indexofsheet = 1;
-        assertEquals(List.of("1,0,two"), cells(reader.readfile("/sdcard/ST/export/written.xls")).subList(1, 2));
+        assertEquals(List.of("0,0,", "1,0,two"), cells(reader.readfile("/sdcard/ST/export/written.xls")));
     }
 }
