@@ -63,7 +63,6 @@ public class Openexcel {
     
 	@SuppressLint("SdCardPath")
 	public Openexcel(){
-		new File("/sdcard/ST/xl/worksheets").mkdirs();
 		new File("/sdcard/ST/export").mkdirs();
 	}
 	
@@ -114,6 +113,10 @@ public class Openexcel {
 				unzip(filename);
 			 } catch (Exception e2) {
 				e2.printStackTrace();
+				xlsxfile=null;
+				textcont.removeAllElements();
+				tmcell.removeAllElements();
+				return;
 			 }
 			 xlsxfile=filename;
 		 }
@@ -134,7 +137,7 @@ public class Openexcel {
     	// every other file entry is skipped.
     	String outputDirectory="/sdcard/ST";
         FileInputStream fi=new FileInputStream(zipFileName);
-        ZipInputStream in=new ZipInputStream(fi);
+        try(ZipInputStream in=new ZipInputStream(fi)){
         ZipEntry z;
         int counter=0;
         while((z=in.getNextEntry())!=null){
@@ -159,15 +162,16 @@ public class Openexcel {
                 	if(!isInsideDirectory(outputDirectory,file)){
                 		continue;
                 	}
+                	file.getParentFile().mkdirs();
                 	file.createNewFile();
-                	FileOutputStream out=new FileOutputStream(file);
+                	try(FileOutputStream out=new FileOutputStream(file)){
                 	byte[] buffer=new byte[1024];
                 	int ch=0;
                 	while((ch=in.read(buffer))!=-1){
                 		out.write(buffer, 0, ch);
                 		out.flush();
                 	}
-                	out.close();
+                	}
                 }
                 else
                 	if(name.length()>20&&name.substring(0, 19).equals("xl/worksheets/sheet")){
@@ -175,19 +179,20 @@ public class Openexcel {
                 		if(!isInsideDirectory(outputDirectory,file)){
                 			continue;
                 		}
+                    	file.getParentFile().mkdirs();
                     	file.createNewFile();
-                    	FileOutputStream out=new FileOutputStream(file);
+                    	try(FileOutputStream out=new FileOutputStream(file)){
                     	byte[] buffer=new byte[1024];
                     	int ch=0;
                     	while((ch=in.read(buffer))!=-1){
                     		out.write(buffer, 0, ch);
                     		out.flush();
                     	}
-                    	out.close();
+                    	}
                 	}
             }
         }
-        in.close();
+        }
     }
 
  	//判断目标路径是否位于输出目录之内
@@ -399,8 +404,7 @@ public class Openexcel {
     
     //读xls ／filename为文件路径 
     public void readxls(String filename){
-        try{
-        	InputStream is=new FileInputStream(filename);
+        try(InputStream is=new FileInputStream(filename)){
             jxl.Workbook book=jxl.Workbook.getWorkbook(is);
             
             int num=book.getNumberOfSheets();
@@ -456,6 +460,8 @@ public class Openexcel {
             book.close();
         }catch(Exception e){
             System.out.println(e);
+            textcont.removeAllElements();
+            tmcell.removeAllElements();
         }
     }
     
@@ -464,8 +470,8 @@ public class Openexcel {
      * least sheetname.length entries. ifwrite is set only after the write and close succeed.
      */
     public void craetxls(String filename,Vector<SheetContent> sheetcont,String[] sheetname){
-		try {
-			WritableWorkbook book=Workbook.createWorkbook(new File("/sdcard/ST/export/"+filename));
+		try (FileOutputStream os=new FileOutputStream("/sdcard/ST/export/"+filename)) {
+			WritableWorkbook book=Workbook.createWorkbook(os);
 			for(int i=0;i<sheetname.length;i++){
 				WritableSheet sheet=book.createSheet(sheetname[i], i);
 				for(int j=0;j<sheetcont.get(i).textcont.size();j++){

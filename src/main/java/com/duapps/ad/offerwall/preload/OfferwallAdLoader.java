@@ -66,7 +66,9 @@ public class OfferwallAdLoader {
      */
     public void loadAds(final int page) {
         loaded = false;
-        nativeAds.clear();
+        synchronized (nativeAds) {
+            nativeAds.clear();
+        }
         AdRequestManager.getInstance( context.getApplicationContext()).requestOfferwallAds(placementId,page, loadCallback,size);
     }
 
@@ -263,7 +265,9 @@ public class OfferwallAdLoader {
      */
     public void destroy(){
         listener = null;
-        nativeAds.clear();
+        synchronized (nativeAds) {
+            nativeAds.clear();
+        }
         unregisterReceiver2();
     }
 
