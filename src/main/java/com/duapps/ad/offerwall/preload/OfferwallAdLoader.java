@@ -53,7 +53,7 @@ public class OfferwallAdLoader {
         // delivers the request callback.
         handler = new Handler(Looper.getMainLooper());
         // The receiver stays registered until destroy() is called.
-        registerReceiver2();
+        registerCacheResultReceiver();
     }
 
     public OfferwallAdLoader(int placementId,Context ctx,OfferwallListener listener) {
@@ -180,11 +180,11 @@ public class OfferwallAdLoader {
         synchronized (nativeAds) {
             List<AdData> reportList = new ArrayList<AdData>();
             for (NativeAd ad : nativeAds) {
-                AdData ad2 = (AdData) ad.getRealData();
-                if (ad2 != null && ad2.type == 0x02) {
-                   reportList.add(ad2);
+                AdData adData = (AdData) ad.getRealData();
+                if (adData != null && adData.type == 0x02) {
+                   reportList.add(adData);
                 }
-                if (ad2!= null) {
+                if (adData!= null) {
                     ads.add(ad);
                 }
             }
@@ -226,12 +226,12 @@ public class OfferwallAdLoader {
                 int parseResult = intent.getIntExtra("parse_result_type",0);
                 synchronized (nativeAds) {
                     if (nativeAds != null && nativeAds.size() > 0) {
-                        Iterator<NativeAd> adList = nativeAds.iterator();
-                        while (adList.hasNext()) {
-                            NativeAd ad = adList.next();
+                        Iterator<NativeAd> iterator = nativeAds.iterator();
+                        while (iterator.hasNext()) {
+                            NativeAd ad = iterator.next();
                             if (((AdData) ad.getRealData()).id == adId) {
                                 if (parseResult != 0x01) {
-                                    adList.remove();
+                                    iterator.remove();
                                 }
                             }
                         }
@@ -241,7 +241,7 @@ public class OfferwallAdLoader {
         }
     };
 
-    private void registerReceiver2(){
+    private void registerCacheResultReceiver(){
         // A failed registration is ignored. The loader still works, but without removals driven by
         // cache results.
         try {
@@ -251,7 +251,7 @@ public class OfferwallAdLoader {
         }catch (Exception e){}
     }
 
-    private void unregisterReceiver2(){
+    private void unregisterCacheResultReceiver(){
         try {
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
             lbm.unregisterReceiver(cacheResultReceiver);
@@ -268,7 +268,7 @@ public class OfferwallAdLoader {
         synchronized (nativeAds) {
             nativeAds.clear();
         }
-        unregisterReceiver2();
+        unregisterCacheResultReceiver();
     }
 
 
