@@ -15,6 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -50,11 +51,11 @@ public class AdRequestManager {
             }
             model.total = array.length();
         } catch (IOException | JSONException e) {
-            callback.onFail(500, e.toString());
+            callback.onFail(HttpURLConnection.HTTP_INTERNAL_ERROR, e.toString());
             return;
         }
         model.pageSize = size;
         model.pageIndex = page;
-        callback.onSuccess(200, model);
+        callback.onSuccess(HttpURLConnection.HTTP_OK, model);
     }
 }

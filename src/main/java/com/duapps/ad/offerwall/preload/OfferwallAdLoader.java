@@ -20,6 +20,7 @@ import com.duapps.ad.entity.strategy.NativeAd;
 import com.duapps.ad.internal.utils.PackageUtils;
 import com.duapps.ad.stats.StatsHelper;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -83,9 +84,9 @@ public class OfferwallAdLoader {
         public void onSuccess(int code, AdModel model) {
             loaded = true;
             loading = false;
-            // loaded is set even when the response is ignored here. Only code 0x00c8 with a
+            // loaded is set even when the response is ignored here. Only HTTP_OK with a
             // non-null model replaces adModel and the list.
-            if (code != 0x00c8 || model == null) {
+            if (code != HttpURLConnection.HTTP_OK || model == null) {
                 return;
             }
             adModel =model;
@@ -209,7 +210,7 @@ public class OfferwallAdLoader {
             int pages = total / pageSize;
             int checkLimit = total % pageSize == 0 ?  pages  :  pages+1;
 
-            hasMore = ( adModel.pageIndex + 1 > checkLimit ? false : true);
+            hasMore = adModel.pageIndex + 1 <= checkLimit;
         }
 
         return hasMore;
