@@ -136,10 +136,8 @@ public class Openexcel {
     	// Only xl/workbook.xml, xl/sharedStrings.xml and xl/worksheets/sheet* entries are written;
     	// every other file entry is skipped.
     	String outputDirectory="/sdcard/ST";
-        FileInputStream fi=new FileInputStream(zipFileName);
-        try(ZipInputStream in=new ZipInputStream(fi)){
+        try(ZipInputStream in=new ZipInputStream(new FileInputStream(zipFileName))){
         ZipEntry z;
-        int counter=0;
         while((z=in.getNextEntry())!=null){
             String name=z.getName();
             if(z.isDirectory()){
@@ -151,10 +149,6 @@ public class Openexcel {
     				continue;
     			}
     			folder.mkdirs();
-    			if(counter==0){
-    				folder.toString();
-    			}
-    			counter++;
             }
             else{
                 if(name.equals("xl/workbook.xml")||name.equals("xl/sharedStrings.xml")){
@@ -405,11 +399,8 @@ public class Openexcel {
     //读xls ／filename为文件路径 
     public void readxls(String filename){
         try(InputStream is=new FileInputStream(filename)){
-            jxl.Workbook book=jxl.Workbook.getWorkbook(is);
+            Workbook book=Workbook.getWorkbook(is);
             
-            int num=book.getNumberOfSheets();
-            sheetname=new String[num];
-            // getSheetNames replaces the array allocated on the line above.
             sheetname=book.getSheetNames();
 
             Sheet sheet=book.getSheet(indexofsheet);
